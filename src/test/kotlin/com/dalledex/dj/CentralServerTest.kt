@@ -6,6 +6,7 @@ import android.net.Uri
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,7 +59,7 @@ class CentralServerTest {
         stopStandIn()
         app = AppRun(open("server=ftp://localhost:8857"))
         assertTrue(settlesOn(MainActivity.PRIMARY_URL))
-        assertEquals(null, savedServer())
+        assertNull(savedServer())
     }
 
     @Test
@@ -118,7 +119,7 @@ class CentralServerTest {
             assertTrue(clearConfiguredServerUrl())
         }
         assertTrue(settlesOn(MainActivity.PRIMARY_URL))
-        assertEquals(null, savedServer())
+        assertNull(savedServer())
         assertEquals("local-fallback", app.bridge.getConnectionMode())
     }
 

@@ -2,6 +2,7 @@ package com.dalledex.dj
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,7 +14,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import android.os.Looper
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
