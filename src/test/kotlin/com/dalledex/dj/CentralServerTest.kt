@@ -1,6 +1,5 @@
 package com.dalledex.dj
 
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import org.junit.After
@@ -11,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.net.InetSocketAddress
 
@@ -26,8 +24,6 @@ class CentralServerTest {
         app.destroy()
         central?.stop(0)
     }
-
-    private fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("dalledex_dj", Context.MODE_PRIVATE)
 
     private fun savedServer() = prefs().getString("central_server_url", null)
 

@@ -1,6 +1,5 @@
 package com.dalledex.dj
 
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import org.junit.After
@@ -11,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.time.Duration
@@ -19,8 +17,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest {
     private lateinit var app: AppRun
-
-    private fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("dalledex_dj", Context.MODE_PRIVATE)
 
     private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)): AppRun {
         app = AppRun(intent)

@@ -1,5 +1,6 @@
 package com.dalledex.dj
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -8,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.time.Duration
@@ -34,6 +36,9 @@ class RunApp {
         app.destroy()
     }
 }
+
+/** The app's prefs, "dalledex_dj". */
+fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("dalledex_dj", Context.MODE_PRIVATE)
 
 /** MainActivity launched by Robolectric, with what Robolectric's WebView leaves undone. */
 class AppRun(intent: Intent = Intent(Intent.ACTION_MAIN)) {
