@@ -62,9 +62,8 @@ class MainActivity : Activity() {
         // Ứng dụng luôn ưu tiên kết nối đến máy chủ (Server).
         val startServerUrl = getServerUrlFromIntent(intent).ifBlank { getCentralServerUrl() }
         if (getServerUrlFromIntent(intent).isNotBlank()) {
-            saveCentralServerUrl(startServerUrl)
-        }
-        if (startServerUrl.isNotBlank()) {
+            loadServerFromIntent(startServerUrl)
+        } else if (startServerUrl.isNotBlank()) {
             loadCentralServer(startServerUrl)
         } else {
             // No server configured: try discovery, then the local fallback server
@@ -108,6 +107,18 @@ class MainActivity : Activity() {
         activeApiBase = normalizedUrl
         webView.loadUrl(normalizedUrl)
         checkCentralOrDiscoverOrFallback(normalizedUrl)
+    }
+
+    // A server named by an intent is saved and loaded only once it answers as a Dalledex server.
+    private fun loadServerFromIntent(url: String) {
+        thread(name = "CentralServerHealth") {
+            if (!isDalledexServer(url, timeoutMs = 4500)) discoverCentralOrFallback()
+            else runOnUiThread {
+                saveCentralServerUrl(url)
+                activeApiBase = url
+                webView.loadUrl(url)
+            }
+        }
     }
 
     private fun getBootstrapConfigUrls(): List<String> {
@@ -376,8 +387,7 @@ class MainActivity : Activity() {
         }
         val urlFromIntent = getServerUrlFromIntent(intent)
         if (urlFromIntent.isNotBlank()) {
-            saveCentralServerUrl(urlFromIntent)
-            loadCentralServer(urlFromIntent)
+            loadServerFromIntent(urlFromIntent)
         }
     }
 

@@ -72,6 +72,7 @@ class CentralServerTest {
             app = AppRun(open("url=http://localhost:8858"))
             assertTrue(settlesOn(MainActivity.PRIMARY_URL))
             assertEquals("local-fallback", app.bridge.getConnectionMode())
+            assertNull(savedServer())
         } finally {
             noSongs.stop(0)
         }
