@@ -28,7 +28,7 @@ class MainActivity : Activity() {
 
     companion object {
         const val PORT = 8856
-        const val PRIMARY_URL = "http://localhost:8856"
+        const val PRIMARY_URL = "http://localhost:$PORT"
         const val FALLBACK_URL = "file:///android_asset/web/index.html"
 
         // Current activity, or null once it is destroyed
