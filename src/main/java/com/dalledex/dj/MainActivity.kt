@@ -236,8 +236,7 @@ class MainActivity : Activity() {
 
     private fun checkCentralOrDiscoverOrFallback(url: String) {
         thread(name = "CentralServerHealth") {
-            val ok = isDalledexServer(url, timeoutMs = 4500)
-            if (!ok) discoverCentralOrFallback()
+            if (!isDalledexServer(url, timeoutMs = 4500)) discoverCentralOrFallback()
         }
     }
 
@@ -288,8 +287,7 @@ class MainActivity : Activity() {
 
         webView.setBackgroundColor(Color.rgb(11, 18, 32))
 
-        val wvSettings: WebSettings = webView.settings
-        wvSettings.apply {
+        webView.settings.apply {
             cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
             domStorageEnabled = true
             databaseEnabled = true
