@@ -75,7 +75,7 @@ class MainActivity : Activity() {
         val cleaned = raw?.trim()?.trimEnd('/') ?: ""
         if (cleaned.isBlank()) return ""
         return try {
-            val parsed = java.net.URL(cleaned)
+            val parsed = URL(cleaned)
             if (parsed.protocol.lowercase() !in listOf("http", "https")) ""
             else cleaned
         } catch (_: Exception) {
